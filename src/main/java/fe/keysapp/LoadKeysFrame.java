@@ -64,6 +64,22 @@ public class LoadKeysFrame extends JApplet implements ActionListener {
     
     private boolean justUpdate;
 
+    public static void main(String[] args) {
+        LoadKeysFrame keys = new LoadKeysFrame();
+        keys.parent = new JFrame("Control de Seguridad");
+        keys.args = args;
+        if (args.length > 0 && args[0].equals("update")) {
+            keys.init(true);
+        } else {
+            keys.run();
+        }
+        keys.parent.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+        keys.parent.add(keys);
+        keys.parent.setSize(keys.getWidth(), keys.getHeight());
+        keys.parent.setLocationRelativeTo(null);
+        keys.parent.setVisible(true);
+    }
+
     public void run() {
         init(false);
     }
@@ -231,6 +247,7 @@ public class LoadKeysFrame extends JApplet implements ActionListener {
         }
 
         if (e.getSource() == btnCancel) {
+            parent.dispose();
         }
 
         if (e.getSource() == btnSignSend) {
