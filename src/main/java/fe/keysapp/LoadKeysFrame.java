@@ -259,7 +259,7 @@ public class LoadKeysFrame extends JApplet implements ActionListener {
                     || (justUpdate ? false : new String(txtPWVerify.getPassword()).trim().equals(""))
                     || (justUpdate ? false : !new String(txtPW.getPassword()).trim().equals(new String(txtPWVerify.getPassword()).trim()))) {
 
-                JOptionPane.showMessageDialog(this, "Â¡ Informacion incorrecta !");
+                JOptionPane.showMessageDialog(this, "¡ Informacion incorrecta !");
 
             } else {
 
@@ -315,8 +315,8 @@ public class LoadKeysFrame extends JApplet implements ActionListener {
         String dn = cer.getSubjectDN().getName();
         int x = dn.indexOf("OU=FACTURA ELECTRONICA");
         if (x < 0) {
-            throw new Exception("Â¡ No es un Certificado de Sello Digital !"
-                    + "\n\n- Podr\u00c3\u00ada ser Certificado de FIEL, verifique.");
+            throw new Exception("¡ No es un Certificado de Sello Digital !"
+                    + "\n\n- Podr\u00eda ser Certificado de FIEL, verifique.");
         }
     }
 
@@ -340,7 +340,7 @@ public class LoadKeysFrame extends JApplet implements ActionListener {
         }
 
         if (resp) {
-            throw new Exception("Â¡ No es un Certificado de Sello Digital !"
+            throw new Exception("¡ No es un Certificado de Sello Digital !"
                     + "\n\n- Es un Certificado de FIEL, verifique.");
         }
 
@@ -352,13 +352,13 @@ public class LoadKeysFrame extends JApplet implements ActionListener {
         if (x >= 0) {
             
             if (dn.toUpperCase().indexOf(rfc.toUpperCase())<0) {
-                throw new Exception("Â¡ El certificado no pertenece a la licencia adquirida !");
+                throw new Exception("¡ El certificado no pertenece a la licencia adquirida !");
             
             } else {
                 return;
             }
         } else {
-            throw new Exception("Â¡ El certificado no pertenece a la licencia adquirida !");
+            throw new Exception("¡ El certificado no pertenece a la licencia adquirida !");
         }
     }
 
@@ -382,7 +382,7 @@ public class LoadKeysFrame extends JApplet implements ActionListener {
                 Certificate cer[] = ks.getCertificateChain(cmbRFC.getText().toUpperCase());
 
                 if (pk == null) {
-                    throw new Exception("No se encontrÃ³ par de llaves con este RFC");
+                    throw new Exception("No se encontró par de llaves con este RFC");
                 }
 
                 pki.validaParDeLlaves(nCer, pk);
@@ -403,7 +403,7 @@ public class LoadKeysFrame extends JApplet implements ActionListener {
                     ocspOk = ocsp.validaCertOnOCSPX509(nCer, (nCer.getSerialNumber().toByteArray()[11]==49?"config/cert/AC1_SAT.cer":"config/cert/AC0_SAT.cer"), "http://www.sat.gob.mx/ocsp");
 
                     if (!ocspOk) {
-                        throw new Exception("Â¡ Certificado revocado !"
+                        throw new Exception("¡ Certificado revocado !"
                                 + "\n\n- Tramitar otro certificado de Sello Digital ante el SAT.");
                     }
 
@@ -421,7 +421,7 @@ public class LoadKeysFrame extends JApplet implements ActionListener {
 
                 pki.setKeyStore("config/store/keys.store", "<keystore-password>", ks);
 
-                JOptionPane.showMessageDialog(this, "Â¡ Carga exitosa ! para " + cmbRFC.getText().toUpperCase());
+                JOptionPane.showMessageDialog(this, "¡ Carga exitosa ! para " + cmbRFC.getText().toUpperCase());
 
             } catch (Exception ex) {
                 ex.printStackTrace(System.out);

@@ -173,7 +173,7 @@ public class LoadKeysFrameTest {
     @Test
     public void agregaRenovadoUnaVez() throws Exception {
         guardar(A, A + ".key", PW, PW, A + ".cer");
-        assertTrue(agregar(A, A + "_renovado.cer").contains("Carga exitosa"));
+        assertEquals("¡ Carga exitosa ! para " + A, agregar(A, A + "_renovado.cer"));
         assertEquals(2, store().getCertificateChain(A).length);
         assertTrue(agregar(A, A + "_renovado.cer").contains("ya esta cargado"));
     }
