@@ -32,7 +32,6 @@ public class OCSPClient {
         con.setDoOutput(true);
         con.setRequestMethod("POST");
         con.setRequestProperty("Content-Type", "application/ocsp-request");
-        con.setRequestProperty("Accept", "application/ocsp-response");
         try (OutputStream out = con.getOutputStream()) {
             out.write(req);
         }
