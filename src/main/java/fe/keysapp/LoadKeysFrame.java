@@ -419,7 +419,7 @@ public class LoadKeysFrame extends JApplet implements ActionListener {
 
                 ks.setKeyEntry(cmbRFC.getText().toUpperCase(), pk, "<key-password>".toCharArray(), cer2);
 
-                pki.setKeyStore("config/store/keys.store", "<keystore-password>", ks);
+                pki.setKeyStore(fc3.getSelectedFile().getPath(), "<keystore-password>", ks);
 
                 JOptionPane.showMessageDialog(this, "¡ Carga exitosa ! para " + cmbRFC.getText().toUpperCase());
 

@@ -111,14 +111,22 @@ public class LoadKeysFrameTest {
     }
 
     static String agregar(String rfc, String cer) throws Exception {
+        return agregar(rfc, cer, rfc.isEmpty() ? null : STORE);
+    }
+
+    static String agregar(String rfc, String cer, File store) throws Exception {
         LoadKeysFrame keys = open("update");
         ((JTextField) get(keys, "cmbRFC")).setText(rfc);
         ((JTextField) get(keys, "txtCerPath")).setText(cer);
-        return answer(keys, rfc.isEmpty() ? null : STORE);
+        return answer(keys, store);
     }
 
     static KeyStore store() throws Exception {
-        return new PKI().getKeyStore(STORE.getPath(), "<keystore-password>");
+        return store(STORE);
+    }
+
+    static KeyStore store(File f) throws Exception {
+        return new PKI().getKeyStore(f.getPath(), "<keystore-password>");
     }
 
     @Test
@@ -176,6 +184,13 @@ public class LoadKeysFrameTest {
         assertEquals("¡ Carga exitosa ! para " + A, agregar(A, A + "_renovado.cer"));
         assertEquals(2, store().getCertificateChain(A).length);
         assertTrue(agregar(A, A + "_renovado.cer").contains("ya esta cargado"));
+
+        guardar(A, A + ".key", PW, PW, A + ".cer");
+        File otro = new File("otro.store").getAbsoluteFile();
+        Files.copy(STORE.toPath(), otro.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        assertEquals("¡ Carga exitosa ! para " + A, agregar(A, A + "_renovado.cer", otro));
+        assertEquals(2, store(otro).getCertificateChain(A).length);
+        assertEquals(1, store().getCertificateChain(A).length);
     }
 
     @Test
