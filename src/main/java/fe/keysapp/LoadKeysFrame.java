@@ -89,9 +89,7 @@ public class LoadKeysFrame extends JApplet implements ActionListener {
         this.justUpdate = justUpdate;
         getContentPane().setBackground(Color.white);
 
-        parent = this.parent;
         setLayout(null);
-        args = this.args;
 
         fc1.setFileFilter(new FileFilter() {
 
@@ -228,7 +226,6 @@ public class LoadKeysFrame extends JApplet implements ActionListener {
 
         if (e.getSource() == btnBrowsePK) {
             if (fc1.showOpenDialog(this) == JFileChooser.APPROVE_OPTION) {
-                File f = fc1.getSelectedFile();
                 archivo = fc1.getSelectedFile().getPath();
                 txtPKPath.setText(archivo);
             }
@@ -238,7 +235,6 @@ public class LoadKeysFrame extends JApplet implements ActionListener {
 
         if (e.getSource() == btnBrowseCer) {
             if (fc2.showOpenDialog(this) == JFileChooser.APPROVE_OPTION) {
-                File f = fc2.getSelectedFile();
                 archivo = fc2.getSelectedFile().getPath();
                 txtCerPath.setText(archivo);
             }
