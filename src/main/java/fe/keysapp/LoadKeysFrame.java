@@ -30,7 +30,6 @@ import javax.swing.JTextField;
 import javax.swing.filechooser.FileFilter;
 
 import org.bouncycastle.asn1.ASN1InputStream;
-import org.bouncycastle.asn1.DEREncodable;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.DERTaggedObject;
 import org.bouncycastle.ocsp.OCSPException;
@@ -324,10 +323,10 @@ public class LoadKeysFrame extends JApplet implements ActionListener {
             ASN1InputStream aIn = new ASN1InputStream(new ByteArrayInputStream(cer.getEncoded()));
             DERSequence seq = (DERSequence) aIn.readObject();
 
-            DERTaggedObject tag = (DERTaggedObject) ((DERSequence) ((DERSequence) seq.toASN1Object()).getObjectAt(0)).getObjectAt(7);
+            DERTaggedObject tag = (DERTaggedObject) ((DERSequence) seq.getObjectAt(0)).getObjectAt(7);
             if (tag.getTagNo() == 3) {
 
-                String id = ((DEREncodable) ((DERSequence) ((DERSequence) DERSequence.getInstance(tag, false).getObjectAt(0)).getObjectAt(2)).getObjectAt(0)).toString();
+                String id = ((DERSequence) ((DERSequence) DERSequence.getInstance(tag, false).getObjectAt(0)).getObjectAt(2)).getObjectAt(0).toString();
                 resp = id.equals("2.16.840.1.113730.1.1");
 
             }
@@ -384,7 +383,7 @@ public class LoadKeysFrame extends JApplet implements ActionListener {
                 pki.validaParDeLlaves(nCer, pk);
 
                 for (Certificate c : cer) {
-                    if (nCer.equals((X509Certificate) c)) {
+                    if (nCer.equals(c)) {
                         throw new Exception("Este certificado ya esta cargado");
                     }
                 }
