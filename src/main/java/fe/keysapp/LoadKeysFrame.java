@@ -47,7 +47,7 @@ public class LoadKeysFrame extends JApplet implements ActionListener {
     private JLabel lblPWVerify = new JLabel("repetir clave:");
     private JLabel lblCer = new JLabel("Certificado:");
 
-    private JTextField cmbRFC = new JTextField();
+    private JTextField txtRFC = new JTextField();
     private JTextField txtPKPath = new JTextField();
     private JTextField txtCerPath = new JTextField();
     private JPasswordField txtPW = new JPasswordField();
@@ -153,8 +153,8 @@ public class LoadKeysFrame extends JApplet implements ActionListener {
         lblCer.setSize(90, 25);
         lblCer.setLocation(23, 195);
 
-        cmbRFC.setSize(320, 20);
-        cmbRFC.setLocation(155, 107);
+        txtRFC.setSize(320, 20);
+        txtRFC.setLocation(155, 107);
 
         txtPKPath.setSize(315, 25);
         txtPKPath.setLocation(105, 135);
@@ -199,7 +199,7 @@ public class LoadKeysFrame extends JApplet implements ActionListener {
         add(lblPW);
         add(lblPWVerify);
         add(lblCer);
-        add(cmbRFC);
+        add(txtRFC);
         add(txtPKPath);
         add(txtPW);
         add(txtPWVerify);
@@ -249,7 +249,7 @@ public class LoadKeysFrame extends JApplet implements ActionListener {
 
             if ((justUpdate ? false : txtPKPath.getText().trim().equals(""))
                     || txtCerPath.getText().trim().equals("")
-                    || cmbRFC.getText().trim().equals("")
+                    || txtRFC.getText().trim().equals("")
                     || (justUpdate ? false : new String(txtPW.getPassword()).trim().equals(""))
                     || (justUpdate ? false : new String(txtPWVerify.getPassword()).trim().equals(""))
                     || (justUpdate ? false : !new String(txtPW.getPassword()).trim().equals(new String(txtPWVerify.getPassword()).trim()))) {
@@ -283,18 +283,18 @@ public class LoadKeysFrame extends JApplet implements ActionListener {
 
             isFIEL(cer[0]);
             
-            validaCertificadoVsRfc(cer[0], cmbRFC.getText().toUpperCase().trim());
+            validaCertificadoVsRfc(cer[0], txtRFC.getText().toUpperCase().trim());
 
             pki.validaParDeLlaves(cer[0], pk);
 
             pki.chkCertificate(new java.util.Date(), cer[0]);
             
             KeyStore ks = pki.getKeyStore("config/store/keys.store", "<keystore-password>");
-            ks.setKeyEntry(cmbRFC.getText().toUpperCase(), pk, "<key-password>".toCharArray(), cer);
+            ks.setKeyEntry(txtRFC.getText().toUpperCase(), pk, "<key-password>".toCharArray(), cer);
             
             pki.setKeyStore("config/store/keys.store", "<keystore-password>", ks);
             
-            JOptionPane.showMessageDialog(this, "¡ Carga exitosa ! para " + cmbRFC.getText().toUpperCase());
+            JOptionPane.showMessageDialog(this, "¡ Carga exitosa ! para " + txtRFC.getText().toUpperCase());
 
         } catch (Exception ex) {
 
@@ -372,9 +372,9 @@ public class LoadKeysFrame extends JApplet implements ActionListener {
 
                 KeyStore ks = pki.getKeyStore(fc3.getSelectedFile().getPath(), "<keystore-password>");
 
-                PrivateKey pk = (PrivateKey) ks.getKey(cmbRFC.getText().toUpperCase(), "<key-password>".toCharArray());
+                PrivateKey pk = (PrivateKey) ks.getKey(txtRFC.getText().toUpperCase(), "<key-password>".toCharArray());
 
-                Certificate cer[] = ks.getCertificateChain(cmbRFC.getText().toUpperCase());
+                Certificate cer[] = ks.getCertificateChain(txtRFC.getText().toUpperCase());
 
                 if (pk == null) {
                     throw new Exception("No se encontró par de llaves con este RFC");
@@ -412,11 +412,11 @@ public class LoadKeysFrame extends JApplet implements ActionListener {
 
                 cer2[cer2.length - 1] = nCer;
 
-                ks.setKeyEntry(cmbRFC.getText().toUpperCase(), pk, "<key-password>".toCharArray(), cer2);
+                ks.setKeyEntry(txtRFC.getText().toUpperCase(), pk, "<key-password>".toCharArray(), cer2);
 
                 pki.setKeyStore(fc3.getSelectedFile().getPath(), "<keystore-password>", ks);
 
-                JOptionPane.showMessageDialog(this, "¡ Carga exitosa ! para " + cmbRFC.getText().toUpperCase());
+                JOptionPane.showMessageDialog(this, "¡ Carga exitosa ! para " + txtRFC.getText().toUpperCase());
 
             } catch (Exception ex) {
                 ex.printStackTrace(System.out);

@@ -102,7 +102,7 @@ public class LoadKeysFrameTest {
 
     static String guardar(String rfc, String key, String pw, String pw2, String cer) throws Exception {
         LoadKeysFrame keys = open();
-        ((JTextField) get(keys, "cmbRFC")).setText(rfc);
+        ((JTextField) get(keys, "txtRFC")).setText(rfc);
         ((JTextField) get(keys, "txtPKPath")).setText(key);
         ((JTextField) get(keys, "txtPW")).setText(pw);
         ((JTextField) get(keys, "txtPWVerify")).setText(pw2);
@@ -116,7 +116,7 @@ public class LoadKeysFrameTest {
 
     static String agregar(String rfc, String cer, File store) throws Exception {
         LoadKeysFrame keys = open("update");
-        ((JTextField) get(keys, "cmbRFC")).setText(rfc);
+        ((JTextField) get(keys, "txtRFC")).setText(rfc);
         ((JTextField) get(keys, "txtCerPath")).setText(cer);
         return answer(keys, store);
     }
